@@ -1,0 +1,6 @@
+package kd.bos.dataentity;
+
+@FunctionalInterface
+public interface Consumer<T> {
+    void accept(T t);
+}

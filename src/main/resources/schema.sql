@@ -1,0 +1,32 @@
+-- Tables of the module's jobs (PostgreSQL)
+
+CREATE SEQUENCE t_bos_id_seq START 100000;
+
+-- public (system-wide) parameters
+CREATE TABLE t_bas_publicparameter (
+    fkey   VARCHAR(100) PRIMARY KEY,
+    fvalue VARCHAR(2000)
+);
+
+-- forms and their apps
+CREATE TABLE t_meta_formdesign (
+    fnumber   VARCHAR(100) PRIMARY KEY,
+    fbizappid VARCHAR(100)
+);
+
+-- product versions and their captions
+CREATE TABLE t_bas_industry_version (
+    fid            BIGINT PRIMARY KEY,
+    fproductnumber VARCHAR(100),
+    fproductname   VARCHAR(200),
+    fproducttype   VARCHAR(50),
+    fversion       VARCHAR(50),
+    fisv           VARCHAR(100),
+    fupgradetime   TIMESTAMP
+);
+
+CREATE TABLE t_bas_versioncaption (
+    fid          BIGINT,
+    fproductname VARCHAR(200),
+    fcaption     VARCHAR(500)
+);
