@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -183,7 +184,6 @@ public class IndustryVersionService {
      * @return IndustryVersionInfo集合
      */
     public static List<IndustryVersionInfo> getGalaxyVersionInfos() {
-        // Neither clearCache method removes this key.
         String verStr = getFromLocalCache(COSMIC_BOS_GALAXY_PREFIX);
         List<IndustryVersionInfo> versionList = new ArrayList<IndustryVersionInfo>(10);
         if (StringUtils.isNotBlank(verStr)) {
@@ -465,10 +465,12 @@ public class IndustryVersionService {
             key = genVersionCacheKey(productNumber, isv);
         }
         getLocalCache().remove(new String[]{key});
-        // The cosmic_bos plus constellation filter list is cleared on every call, whatever the
-        // product.
+        // The cosmic_bos plus constellation and plus galaxy filter lists are cleared on every call,
+        // whatever the product.
         getLocalCache().remove(new String[] {genVersionCacheKey(COSMIC_BOS_CCS_PREFIX)});
         cache.remove(getRootCacheKey(), genVersionCacheKey(COSMIC_BOS_CCS_PREFIX));
+        getLocalCache().remove(new String[] {genVersionCacheKey(COSMIC_BOS_GALAXY_PREFIX)});
+        cache.remove(getRootCacheKey(), genVersionCacheKey(COSMIC_BOS_GALAXY_PREFIX));
         cache.remove(getRootCacheKey(), key);
         cache.remove(getRootCacheKey());
     }
@@ -581,13 +583,11 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> versionList;
         try {
             versionList = DB.query(DBRoute.meta, sql, params, rs -> {
-                Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
+                Map<Long, IndustryVersionInfo> infos = new LinkedHashMap<>(16);
                 List<IndustryVersionInfo> versionList1 = new ArrayList<IndustryVersionInfo>(10);
                 while (rs.next()) {
                     buildVersionInfo(infos, rs);
                 }
-                // Entries come back in HashMap order, so the fupgradetime ordering from the query
-                // is not kept in the returned list.
                 versionList1.addAll(infos.values());
                 return versionList1;
             });
@@ -612,7 +612,7 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> versionList;
         try {
             versionList = DB.query(DBRoute.meta, sql, params, rs -> {
-                Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
+                Map<Long, IndustryVersionInfo> infos = new LinkedHashMap<>(16);
                 List<IndustryVersionInfo> versionList1 = new ArrayList<IndustryVersionInfo>(10);
                 while (rs.next()) {
                     buildVersionInfo(infos, rs);

@@ -26,6 +26,7 @@ public class IndustryVersionServiceTest extends ServiceTestBase {
         caption(3, "finance", "fi two ten");
         caption(3, "hr", "hr two ten");
         caption(4, "finance", "");
+        caption(5, "finance", "scm one one nine");
     }
 
     private static void version(long id, String number, String isv, String version, String time) {
@@ -63,21 +64,26 @@ public class IndustryVersionServiceTest extends ServiceTestBase {
     public void filterListsHoldTheBaseAndTheHighestPrefixedVersion() {
         assertEquals("[5.0.1, 2.10.0]", versions(IndustryVersionService.getVersionInfos()).toString());
         assertEquals("[5.0.1, 1.2.0]", versions(IndustryVersionService.getGalaxyVersionInfos()).toString());
+
+        sql("update t_bas_industry_version set fversion = '1.3.0' where fid = 5");
+        assertEquals("[5.0.1, 1.2.0]", versions(IndustryVersionService.getGalaxyVersionInfos()).toString());
+        IndustryVersionService.clearCache("galaxy_scm", "kd");
+        assertEquals("[5.0.1, 1.3.0]", versions(IndustryVersionService.getGalaxyVersionInfos()).toString());
     }
 
     @Test
     public void captionsComeWithTheirVersions() {
         List<IndustryVersionInfo> all = IndustryVersionService.getCaptionInfos();
-        assertEquals(3, all.size());
+        assertEquals(4, all.size());
         int captions = 0;
         for (IndustryVersionInfo info : all) {
             captions += info.getVerCaption().size();
         }
-        assertEquals(4, captions);
+        assertEquals(5, captions);
 
-        List<IndustryVersionInfo> finance = IndustryVersionService.getCaption("finance");
-        assertEquals(2, finance.size());
-        assertEquals(2, IndustryVersionService.getCaption("kd", "fin").size());
+        // newest first, as the SQL orders them
+        assertEquals("[1.1.9, 2.10.0, 2.9.0]", versions(IndustryVersionService.getCaption("finance")).toString());
+        assertEquals("[1.1.9, 2.10.0, 2.9.0]", versions(IndustryVersionService.getCaption("kd", "fin")).toString());
         assertEquals(1, IndustryVersionService.getCaption("kd", "h").size());
         assertEquals(0, IndustryVersionService.getCaption("bos", "fin").size());
 
