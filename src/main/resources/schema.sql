@@ -30,3 +30,18 @@ CREATE TABLE t_bas_versioncaption (
     fproductname VARCHAR(200),
     fcaption     VARCHAR(500)
 );
+
+-- bos_opbizruleset: one record per entity and service, its rows the operations
+CREATE TABLE t_meta_opbizruleset (
+    fid           BIGINT PRIMARY KEY,
+    fobjecttypeid VARCHAR(100),
+    fenabled      VARCHAR(10),
+    fopbizrule    VARCHAR(100)
+);
+
+CREATE TABLE t_meta_opbizrulesetentry (
+    fentryid      BIGINT PRIMARY KEY,
+    fid           BIGINT NOT NULL,
+    fseq          INT,
+    foperationkey VARCHAR(30)
+);

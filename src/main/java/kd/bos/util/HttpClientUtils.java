@@ -1,6 +1,5 @@
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.io.ByteStreams;
 
 public class HttpClientUtils {
 
@@ -39,13 +39,7 @@ public class HttpClientUtils {
                 return "";
             }
             try (InputStream is = in) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = is.read(b)) != -1) {
-                    buf.write(b, 0, n);
-                }
-                return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                return new String(ByteStreams.toByteArray(is), StandardCharsets.UTF_8);
             }
         } finally {
             con.disconnect();

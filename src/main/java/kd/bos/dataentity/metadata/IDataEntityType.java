@@ -1,0 +1,5 @@
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+    String getName();
+}
