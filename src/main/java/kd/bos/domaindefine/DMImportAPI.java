@@ -103,12 +103,7 @@ public class DMImportAPI {
 			
 			for(Map<String,Object> jarData:jarList){
 				
-				String number = "domainjar"+ ISVService.getISVInfo().getId()+jarData.get("filename");
-				
-				
-				if(number.length()>100){
-					number = number.substring(number.length()-100);
-				}
+				String number = getJarNumber((String)jarData.get("filename"));
 				byte [] data = (byte [])jarData.get("jar");
 				if(data!=null&&data.length>0){
 					ExtJarApi.save(number, ResManager.loadKDString("导入", "DMImportAPI_1","bos-business-dao"), data, "mdl", ISVService.getISVInfo().getId());
@@ -174,7 +169,7 @@ public class DMImportAPI {
 		entryRow.set(NUMBER, number);
 		entryRow.set("name", fileName);
 		entryRow.set("entryfilename", fileName);
-		entryRow.set(STATUS, existsJar(number)?ResManager.loadKDString("覆盖","DMImportAPI_4","bos-business-dao"):ResManager.loadKDString("新增","DMImportAPI_5","bos-business-dao"));
+		entryRow.set(STATUS, existsJar(getJarNumber(fileName))?ResManager.loadKDString("覆盖","DMImportAPI_4","bos-business-dao"):ResManager.loadKDString("新增","DMImportAPI_5","bos-business-dao"));
 	}
 
 	private void addXmlLog(DynamicObjectCollection logEntrys,String fileName,
@@ -189,6 +184,14 @@ public class DMImportAPI {
 		entryRow.set(STATUS, data.getDataEntityState().getPkSnapshotSet()!=null?ResManager.loadKDString("覆盖","DMImportAPI_4","bos-business-dao"):ResManager.loadKDString("新增","DMImportAPI_5","bos-business-dao"));
 	}
 
+
+	private String getJarNumber(String fileName) {
+		String number = "domainjar"+ ISVService.getISVInfo().getId()+fileName;
+		if(number.length()>100){
+			number = number.substring(number.length()-100);
+		}
+		return number;
+	}
 
 	private boolean existsJar(String number) {
 		String existSql = "SELECT fnumber,fhash FROM T_META_EXT_JAR WHERE fnumber = ? ";
