@@ -28,7 +28,7 @@ psql_admin -c "CREATE DATABASE bosdao OWNER bosdao"
 PGPASSWORD=bosdao psql -v ON_ERROR_STOP=1 -q -h localhost -U bosdao -d bosdao -f src/main/resources/schema.sql
 
 # Redis
-redis-cli -h localhost ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -h localhost ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --save "" --appendonly no --daemonize yes
 for _ in $(seq 1 30); do redis-cli -h localhost ping >/dev/null 2>&1 && break; sleep 1; done
 
 # AI-platform auth stand-in
