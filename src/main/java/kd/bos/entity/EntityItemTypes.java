@@ -1,5 +1,7 @@
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -10,10 +12,11 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 由 JSON 构建实体类型：_Type_、Name、Alias（表或列）、DisplayName、DBRouteKey、Properties，
- * 分录属性的 ItemType 为分录类型。未命名的 LongProp 为主键 id（主表列默认 fid）；
+ * 分录属性的 ItemType 为分录类型；查询实体另有 MainEntity 与预置条件 Filters（Property、Compare、Value）。未命名的 LongProp 为主键 id（主表列默认 fid）；
  * 名为 X 的 BasedataProp 以属性 X_id 存于其 Alias 列。
  */
 public class EntityItemTypes {
@@ -33,6 +36,15 @@ public class EntityItemTypes {
         switch (json.getString("_Type_")) {
             case "EntryType":
                 type = new EntryType(name, alias, routeKey);
+                break;
+            case "QueryEntityType":
+                List<QFilter> filters = new ArrayList<>();
+                JSONArray presets = json.getJSONArray("Filters");
+                for (int i = 0; presets != null && i < presets.size(); i++) {
+                    JSONObject filter = presets.getJSONObject(i);
+                    filters.add(new QFilter(filter.getString("Property"), filter.getString("Compare"), filter.get("Value")));
+                }
+                type = new QueryEntityType(name, json.getString("MainEntity"), filters);
                 break;
             case "BasedataEntityType":
                 type = new BasedataEntityType(name, alias, routeKey);

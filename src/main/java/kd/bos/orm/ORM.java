@@ -52,6 +52,19 @@ public class ORM {
         return query(entityName, selectFields, filters, orderBys, 0, top, distinctable != null);
     }
 
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                String orderBys, int top) {
+        return query(entityName, selectFields, filters, orderBys, 0, top, false);
+    }
+
+    /**
+     * 从第 start 行起，最多 top 行（小于 0 为全部）
+     */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                String orderBys, int start, int top) {
+        return query(entityName, selectFields, filters, orderBys, start, top, false);
+    }
+
     private DataSet query(String entityName, String selectFields, QFilter[] filters, String orderBys,
                           int start, int top, boolean distinct) {
         EntityType type = types.get(entityName);
