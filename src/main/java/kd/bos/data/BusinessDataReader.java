@@ -37,9 +37,10 @@ public class BusinessDataReader {
         EntityType entityType = (EntityType) type;
         String in = " in (" + String.join(", ", Collections.nCopies(pks.length, "?")) + ")";
         Map<String, DynamicObject> objs = new LinkedHashMap<>();
-        DB.query(entityType.getDBRoute(), select(entityType, null) + " where " + entityType.getPrimaryKey().getAlias() + in, pks, rs -> {
+        List<FieldProp> fields = entityType.getFieldProperties();
+        DB.query(entityType.getDBRoute(), select(entityType, fields, null) + " where " + entityType.getPrimaryKey().getAlias() + in, pks, rs -> {
             while (rs.next()) {
-                DynamicObject obj = read(entityType, rs, 1);
+                DynamicObject obj = read(entityType, fields, rs, 1);
                 obj.getDataEntityState().setPkSnapshotSet(obj.get("id"));
                 objs.put(String.valueOf(obj.get("id")), obj);
             }
@@ -47,11 +48,12 @@ public class BusinessDataReader {
         });
         for (EntryProp entry : entityType.getEntryProperties()) {
             EntityType itemType = (EntityType) entry.getDynamicCollectionItemPropertyType();
+            List<FieldProp> itemFields = itemType.getFieldProperties();
             DynamicProperty seq = itemType.getProperty("seq") != null ? itemType.getProperty("seq") : itemType.getPrimaryKey();
-            String sql = select(itemType, EntryType.PARENT_COLUMN) + " where " + EntryType.PARENT_COLUMN + in + " order by " + seq.getAlias();
+            String sql = select(itemType, itemFields, EntryType.PARENT_COLUMN) + " where " + EntryType.PARENT_COLUMN + in + " order by " + seq.getAlias();
             DB.query(itemType.getDBRoute(), sql, pks, rs -> {
                 while (rs.next()) {
-                    DynamicObject row = read(itemType, rs, 2);
+                    DynamicObject row = read(itemType, itemFields, rs, 2);
                     row.getDataEntityState().setPkSnapshotSet(row.get("id"));
                     objs.get(String.valueOf(rs.getObject(1))).getDynamicObjectCollection(entry.getName()).add(row);
                 }
@@ -100,21 +102,21 @@ public class BusinessDataReader {
         return ids;
     }
 
-    private static String select(EntityType type, String parentColumn) {
+    private static String select(EntityType type, List<FieldProp> fields, String parentColumn) {
         List<String> columns = new ArrayList<>();
         if (parentColumn != null) {
             columns.add(parentColumn);
         }
-        for (FieldProp field : type.getFieldProperties()) {
+        for (FieldProp field : fields) {
             columns.add(field.getAlias());
         }
         return "select " + String.join(", ", columns) + " from " + type.getAlias();
     }
 
-    private static DynamicObject read(EntityType type, java.sql.ResultSet rs, int firstIndex) throws java.sql.SQLException {
+    private static DynamicObject read(EntityType type, List<FieldProp> fields, java.sql.ResultSet rs, int firstIndex) throws java.sql.SQLException {
         DynamicObject obj = new DynamicObject(type);
         int i = firstIndex;
-        for (FieldProp field : type.getFieldProperties()) {
+        for (FieldProp field : fields) {
             obj.set(field.getName(), rs.getObject(i++));
         }
         return obj;

@@ -16,8 +16,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * 由 JSON 构建实体类型：_Type_、Name、Alias（表或列）、DisplayName、DBRouteKey、Properties，
- * 分录属性的 ItemType 为分录类型；查询实体另有 MainEntity 与预置条件 Filters（Property、Compare、Value）。未命名的 LongProp 为主键 id（主表列默认 fid）；
- * 名为 X 的 BasedataProp 以属性 X_id 存于其 Alias 列。
+ * 分录属性的 ItemType 为分录类型；查询实体另有 MainEntity 与预置条件 Filters（Property、Compare、Value）。
+ * 未命名的 LongProp 为主键 id（主表列默认 fid）；名为 X 的 BasedataProp 以属性 X_id 存于其 Alias 列。
  */
 public class EntityItemTypes {
 

@@ -1,7 +1,7 @@
 package kd.bos.orm.query;
 
 /**
- * 查询条件：属性、比较符（=、!=、&lt;&gt;、&gt;、&gt;=、&lt;、&lt;=、like、in）与值；in 的值为集合或数组
+ * 查询条件：属性、比较符（=、!=、&lt;&gt;、&gt;、&gt;=、&lt;、&lt;=、like）与值
  */
 public class QFilter {
     private final String property;
