@@ -77,7 +77,7 @@ public class AISystemTokenService {
 
             if (tokenObj == null) {
                 log.warn("获取ai平台token失败，系统参数：" + SerializationUtils.toJsonString(getLoggableParameters()));
-                return String.format(ResManager.loadKDString("访问ai平台无法访问,参数如下：authUrl :%1$s, appId: %2$s, prvateKey: %3$s", "AISystemTokenService_2", PROJECTNAME, new Object[0]), authUrl, appId, privateKey);
+                return String.format(ResManager.loadKDString("访问ai平台无法访问,参数如下：authUrl :%1$s, appId: %2$s", "AISystemTokenService_2", PROJECTNAME, new Object[0]), authUrl, appId);
             }
             cache.put(getTokenStoreKey(), SerializationUtils.toJsonString(tokenObj), TOKEN_CACHE_TIMEOUT);
         }

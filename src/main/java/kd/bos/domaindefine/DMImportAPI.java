@@ -142,7 +142,7 @@ public class DMImportAPI {
 						String xml = getZipContent(zipIn);
 						DynamicObject data = createDomainModelData(fileName,xml);
 						if(data==null){
-							return;
+							continue;
 						}
 						
 						addXmlLog(logEntrys, fileName, data);
@@ -165,11 +165,11 @@ public class DMImportAPI {
 			String fileName) {
 		DynamicObject entryRow = logEntrys.addNew();
 		entryRow.set("type", ResManager.loadKDString("JAR包", "DMImportAPI_3","bos-business-dao"));
-		String number = "domainjar"+ISVService.getISVInfo().getId();
+		String number = getJarNumber(fileName);
 		entryRow.set(NUMBER, number);
 		entryRow.set("name", fileName);
 		entryRow.set("entryfilename", fileName);
-		entryRow.set(STATUS, existsJar(getJarNumber(fileName))?ResManager.loadKDString("覆盖","DMImportAPI_4","bos-business-dao"):ResManager.loadKDString("新增","DMImportAPI_5","bos-business-dao"));
+		entryRow.set(STATUS, existsJar(number)?ResManager.loadKDString("覆盖","DMImportAPI_4","bos-business-dao"):ResManager.loadKDString("新增","DMImportAPI_5","bos-business-dao"));
 	}
 
 	private void addXmlLog(DynamicObjectCollection logEntrys,String fileName,

@@ -97,7 +97,7 @@ public class BatchPreInsDataScriptBuilder {
             filedMap.put(upperPK, upperPK);
         }
 
-        String[] fields = strFields.replaceAll(" +", "").split(",");
+        String[] fields = strFields.trim().replaceAll(" *, *", ",").replaceAll(" +", " ").split(",");
         for (String field : fields) {
             String[] aliasFields = new String[2];
             int indAlias = StringUtils.lastIndexOfIgnoreCase(field, " as ");
@@ -356,10 +356,6 @@ public class BatchPreInsDataScriptBuilder {
                 xmlValue.argvalue = clob.toString();
             } else {
                 String value = (clob == null) ? "" : clob.toString();
-                value = value.replace("'", "''");
-                if (value.length() == 0){
-                    value = " ";
-                }
                 colValue = value;
             }
         } else if (colType == KSQLDataType.DATETIME) {

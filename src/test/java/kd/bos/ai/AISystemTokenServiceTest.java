@@ -1,6 +1,7 @@
 package kd.bos.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,9 @@ public class AISystemTokenServiceTest extends ServiceTestBase {
     @Test
     public void unreachableServerGivesItsMessage() {
         setParameters("http://localhost:1", "bosdao-app", "bosdao-private-key");
-        assertTrue(AISystemTokenService.getToken(false).startsWith("访问ai平台无法访问"));
+        String message = AISystemTokenService.getToken(false);
+        assertTrue(message.startsWith("访问ai平台无法访问"));
+        assertFalse(message.contains("bosdao-private-key"));
     }
 
 }

@@ -85,6 +85,14 @@ public class DMImportAPITest extends ServiceTestBase {
     }
 
     @Test
+    public void anUnsupportedXmlIsSkippedAndTheRestImported() throws Exception {
+        new DMImportAPI().importZip("a.zip", "first", zip("a.xml", "<bos_other><number>x</number></bos_other>",
+            "op.xml", String.format(OPERATION, "操作一"), "ext.jar", "v1"), null);
+        assertEquals("[1|op.xml, 2|ext.jar]", rows("select fseq, fentryfilename from t_devp_dmimportentry order by fseq").toString());
+        assertEquals("[kdtest_op1|操作一]", rows("select fnumber, fname from t_devp_operation").toString());
+    }
+
+    @Test
     public void aRejectedRecordSavesNothing() throws Exception {
         String rule = "<bos_devp_rule><number>%s</number><isv>kdtest</isv>%s</bos_devp_rule>";
         String[][] cases = {{"kdtest-r1", "", "编码必须"}, {"other_r1", "", "开发商标识前缀"}, {"kdtest_r1", "<color>red</color>", "color"}};

@@ -3,6 +3,9 @@ package kd.bos.sqlscript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -40,6 +43,22 @@ public class BatchPreInsDataScriptBuilderTest extends ServiceTestBase {
         JSONArray lastRow = batches.getJSONObject(1).getJSONArray("params").getJSONArray(0);
         assertEquals(3, lastRow.getIntValue(pk));
         assertEquals(4, lastRow.size());
+    }
+
+    @Test
+    public void aliasesAndTextValuesExportAsWritten() {
+        sql("drop table if exists t_test_preins");
+        sql("create table t_test_preins (fid bigint primary key, fname varchar(50), fnote text)");
+        sql("insert into t_test_preins values (1, 'n1', 'O''Brien'), (2, 'n2', '')");
+        Map<String, Object> script = new BatchPreInsDataScriptBuilder(10)
+            .genInsertSQLScript(DBRoute.meta, "t_test_preins", "fid, fname as title, fnote note", null, "fid", "");
+
+        JSONObject batch = JSON.parseArray((String) script.get("sql")).getJSONObject(0);
+        List<String> columns = Arrays.asList(batch.getString("columns").split(","));
+        assertEquals(new HashSet<>(Arrays.asList("fid", "title", "note")), new HashSet<>(columns));
+        JSONArray params = batch.getJSONArray("params");
+        assertEquals("O'Brien", params.getJSONArray(0).getString(columns.indexOf("note")));
+        assertEquals("", params.getJSONArray(1).getString(columns.indexOf("note")));
     }
 
     @Test(expected = KDException.class)
