@@ -2,6 +2,7 @@ package kd.bos.dbversion;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(productNumber);
         List<IndustryVersionInfo> versionList = new ArrayList<IndustryVersionInfo>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
@@ -87,7 +88,7 @@ public class IndustryVersionService {
         // local cache中没读到，继续从redis里读取
         verStr = getFromCache(productNumber);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(productNumber, verStr);
             }
@@ -123,13 +124,13 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(productNumber, isv);
         if (StringUtils.isNotBlank(verStr)) {
             // A local hit is returned as parsed, without the null check the caption lookups apply.
-            return (IndustryVersionInfo)SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
+            return SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
         }
         // local cache中没读到，继续从redis里读取
         verStr = getFromCache(productNumber, isv);
         if (StringUtils.isNotBlank(verStr)) {
             putToLocalCache(productNumber, isv, verStr);
-            return (IndustryVersionInfo)SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
+            return SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
         }
         // redis cache也没读取到，则查数据库
         IndustryVersionInfo verInfo = getVersionFromDB(productNumber, isv);
@@ -154,14 +155,14 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(COSMIC_BOS_CCS_PREFIX);
         List<IndustryVersionInfo> versionList = new ArrayList<IndustryVersionInfo>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
         }
         verStr = getFromCache(COSMIC_BOS_CCS_PREFIX);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(COSMIC_BOS_CCS_PREFIX, verStr);
             }
@@ -187,14 +188,14 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(COSMIC_BOS_GALAXY_PREFIX);
         List<IndustryVersionInfo> versionList = new ArrayList<IndustryVersionInfo>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
         }
         verStr = getFromCache(COSMIC_BOS_GALAXY_PREFIX);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(COSMIC_BOS_GALAXY_PREFIX, verStr);
             }
@@ -221,14 +222,14 @@ public class IndustryVersionService {
         String captionStr = getFromLocalCache(cacheKey);
         List<IndustryVersionInfo> captionList = new ArrayList<IndustryVersionInfo>(10);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 return captionList;
             }
         }
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -236,7 +237,7 @@ public class IndustryVersionService {
         }
         // Loads every version with all of its captions across all products, with no caption
         // filter.
-        captionList = getCationInfosFromDB();
+        captionList = getCaptionInfosFromDB();
         if (captionList != null && !captionList.isEmpty()) {
             String str = SerializationUtils.toJsonString(captionList);
             putToLocalCache(cacheKey, str);
@@ -258,7 +259,7 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> captionList = new ArrayList<IndustryVersionInfo>(10);
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 return captionList;
             }
@@ -266,7 +267,7 @@ public class IndustryVersionService {
         // local cache中没读到，继续从redis里读取
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -298,7 +299,7 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> captionList = new ArrayList<IndustryVersionInfo>(10);
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 log.info("versionCaption local cache : " + captionStr);
                 return captionList;
@@ -308,7 +309,7 @@ public class IndustryVersionService {
         // local cache中没读到，继续从redis里读取
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -344,7 +345,7 @@ public class IndustryVersionService {
         IndustryVersionInfo captionInfo = null;
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionInfo = (IndustryVersionInfo)SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
+            captionInfo = SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
             if (captionInfo != null) {
                 log.info("versionCaption local cache : " + captionStr);
                 return captionInfo;
@@ -353,7 +354,7 @@ public class IndustryVersionService {
         // local cache中没读到，继续从redis里读取
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionInfo = (IndustryVersionInfo)SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
+            captionInfo = SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
             if (captionInfo != null) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -517,7 +518,7 @@ public class IndustryVersionService {
         // The read goes through ThreadCache under "root.key", so the distributed lookup runs only
         // when ThreadCache has no entry for that combined key. Neither clearCache method touches
         // ThreadCache.
-        return (String)ThreadCache.get(type + "." + key, () -> (String)cache.get(type, key));
+        return ThreadCache.get(type + "." + key, () -> cache.get(type, key));
 
     }
 
@@ -551,19 +552,19 @@ public class IndustryVersionService {
         return null;
     }
 
-    private static List<IndustryVersionInfo> getCationInfosFromDB() {
+    private static List<IndustryVersionInfo> getCaptionInfosFromDB() {
         List<IndustryVersionInfo> versionList;
         try {
             String sql =
                 "select a.fid, a.fisv,a.fproductnumber, a.fproductname fname,a.fversion, a.fupgradetime, a.fproducttype, b.fproductname, b.fcaption from t_bas_industry_version a join t_bas_versioncaption b on a.fid = b.fid;";
             versionList = DB.query(DBRoute.meta, sql, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
-                List<IndustryVersionInfo> versionList1 = new ArrayList<IndustryVersionInfo>(10);
+                List<IndustryVersionInfo> versionInfos = new ArrayList<IndustryVersionInfo>(10);
                 while (rs.next()) {
                     buildVersionInfo(infos, rs);
                 }
-                versionList1.addAll(infos.values());
-                return versionList1;
+                versionInfos.addAll(infos.values());
+                return versionInfos;
             });
         } catch (Exception e) {
             log.error("查询显示版本信息异常...", e);
@@ -584,12 +585,12 @@ public class IndustryVersionService {
         try {
             versionList = DB.query(DBRoute.meta, sql, params, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new LinkedHashMap<>(16);
-                List<IndustryVersionInfo> versionList1 = new ArrayList<IndustryVersionInfo>(10);
+                List<IndustryVersionInfo> versionInfos = new ArrayList<IndustryVersionInfo>(10);
                 while (rs.next()) {
                     buildVersionInfo(infos, rs);
                 }
-                versionList1.addAll(infos.values());
-                return versionList1;
+                versionInfos.addAll(infos.values());
+                return versionInfos;
             });
         } catch (Exception e) {
             log.error("查询产品版本信息异常...", e);
@@ -606,19 +607,18 @@ public class IndustryVersionService {
         // "null%".
         productName = String.format("%s%s", productName, "%");
         SqlParameter[] params = new SqlParameter[2];
-        // 12 is java.sql.Types.VARCHAR for both bound values.
-        params[0] = new SqlParameter("Fisv", 12,isv);
-        params[1] = new SqlParameter("FProductName", 12,productName);
+        params[0] = new SqlParameter("Fisv", Types.VARCHAR,isv);
+        params[1] = new SqlParameter("FProductName", Types.VARCHAR,productName);
         List<IndustryVersionInfo> versionList;
         try {
             versionList = DB.query(DBRoute.meta, sql, params, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new LinkedHashMap<>(16);
-                List<IndustryVersionInfo> versionList1 = new ArrayList<IndustryVersionInfo>(10);
+                List<IndustryVersionInfo> versionInfos = new ArrayList<IndustryVersionInfo>(10);
                 while (rs.next()) {
                     buildVersionInfo(infos, rs);
                 }
-                versionList1.addAll(infos.values());
-                return versionList1;
+                versionInfos.addAll(infos.values());
+                return versionInfos;
             });
         } catch (Exception e) {
             log.error("查询产品版本信息异常...", e);
@@ -700,7 +700,7 @@ public class IndustryVersionService {
     private static String getFromCache(String productNumber) {
         String type = getRootCacheKey();
         String key = genVersionCacheKey(productNumber);
-        return (String)ThreadCache.get(type + "." + key, () -> (String)cache.get(type, key));
+        return ThreadCache.get(type + "." + key, () -> cache.get(type, key));
     }
 
     protected static void putToLocalCache(String productNumber, String ver) {
