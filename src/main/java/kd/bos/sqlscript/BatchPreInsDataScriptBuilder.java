@@ -80,7 +80,7 @@ public class BatchPreInsDataScriptBuilder {
         }
 
         // 保留字段定义顺序
-        Map<String, String> filedMap = new LinkedHashMap<>(16);
+        Map<String, String> fieldMap = new LinkedHashMap<>(16);
 
         List<String> pkColNames = DB.getPrimaryKeys(dbRoute, strTableName);
         if (pkColNames.isEmpty()) {
@@ -94,7 +94,7 @@ public class BatchPreInsDataScriptBuilder {
         for (String pk : pkColNames) {
             String upperPK = pk.toUpperCase();
             mapPKCols.add(upperPK);
-            filedMap.put(upperPK, upperPK);
+            fieldMap.put(upperPK, upperPK);
         }
 
         String[] fields = strFields.trim().replaceAll(" *, *", ",").replaceAll(" +", " ").split(",");
@@ -115,14 +115,14 @@ public class BatchPreInsDataScriptBuilder {
             }
             if (StringUtils.isNotBlank(aliasFields[1])) {
                 // 由Alias定义字段
-                filedMap.put(aliasFields[1], field);
+                fieldMap.put(aliasFields[1], field);
             } else {
-                filedMap.put(field, field);
+                fieldMap.put(field, field);
             }
         }
 
         StringBuffer sqlFields = new StringBuffer();
-        for (String field : filedMap.values()) {
+        for (String field : fieldMap.values()) {
             sqlFields.append(field).append(',');
         }
         if (sqlFields.length() == 0) {
@@ -158,7 +158,7 @@ public class BatchPreInsDataScriptBuilder {
         return sb.toString();
     }
 
-    private Map<String, Object> genInsertScript(final DBRoute dbRoute, final String strTableName, final HashSet mapPKCols, String colFields, String strWhere, String strOders, String strDesc) {
+    private Map<String, Object> genInsertScript(final DBRoute dbRoute, final String strTableName, final HashSet<String> mapPKCols, String colFields, String strWhere, String strOders, String strDesc) {
         String[] cols = colFields.split(",");
         HashSet<String> setCols = new HashSet<>();
         for (String colStr : cols) {
@@ -172,7 +172,6 @@ public class BatchPreInsDataScriptBuilder {
                     StringBuilder sb = new StringBuilder("[").append(System.getProperty("line.separator"));
                     List<Column> columns = new ArrayList<>();
                     getInsertFieldSQL(strTableName, rs, columns, mapPKCols);
-                    int i = 0;
                     StringBuilder headCol = new StringBuilder();
                     List<Integer> primaryKey = new ArrayList<>(10);
                     int pkIdx = 0;
@@ -204,7 +203,7 @@ public class BatchPreInsDataScriptBuilder {
                         for (Column col : columns) {
                             String xmlValue = "";
                             final RefObject<String> xmlRef = new RefObject<>(xmlValue);
-                            rowParameter.add(GetStr(dbRoute, strTableName, col, rs, xmlRef));
+                            rowParameter.add(getParamValue(dbRoute, strTableName, col, rs, xmlRef));
                             xmlValue = xmlRef.argvalue;
                             if (StringUtils.isNotBlank(xmlValue)){
                                 throw new KDBizException(ResManager.loadKDString("批量预置脚本不支持大文本字段。", "BatchPreInsDataScriptBuilder_0", "bos-business-dao", new Object[0]));
@@ -261,7 +260,7 @@ public class BatchPreInsDataScriptBuilder {
              *
              * @return Insert语句
              */
-            private String getInsertFieldSQL(String strTableName, ResultSet rs, List<Column> columns, HashSet mapPKCols) throws SQLException {
+            private String getInsertFieldSQL(String strTableName, ResultSet rs, List<Column> columns, HashSet<String> mapPKCols) throws SQLException {
                 ResultSetMetaData resultSetMetaData = rs.getMetaData();
                 int fieldCount = resultSetMetaData.getColumnCount();
                 StringBuilder sb = new StringBuilder();
@@ -300,8 +299,7 @@ public class BatchPreInsDataScriptBuilder {
                 sb.append(fieldStr).append(")")
                         .append("VALUES(")
                         .append(valuesStr).append(") ");
-                String strInsertSQL = sb.toString();
-                return strInsertSQL;
+                return sb.toString();
             }
         });
     }
@@ -323,7 +321,7 @@ public class BatchPreInsDataScriptBuilder {
     /*
      * 流转化成string字段字符串
      */
-    private Object GetStr(DBRoute dbRoute, String tableName,
+    private Object getParamValue(DBRoute dbRoute, String tableName,
                           Column col, ResultSet rs,
                           RefObject<String> xmlValue) throws SQLException {
         boolean isNull = rs.getObject(col.getIndex()) == null;
@@ -355,8 +353,7 @@ public class BatchPreInsDataScriptBuilder {
             if (clob != null && clob.toString().length() >= 1000) {
                 xmlValue.argvalue = clob.toString();
             } else {
-                String value = (clob == null) ? "" : clob.toString();
-                colValue = value;
+                colValue = (clob == null) ? "" : clob.toString();
             }
         } else if (colType == KSQLDataType.DATETIME) {
             Date objValue = rs.getTimestamp(col.getIndex());
@@ -379,7 +376,7 @@ public class BatchPreInsDataScriptBuilder {
     /*
      * 流转化成string字段字符串
      */
-    private String GetStr1(DBRoute dbRoute, String tableName,
+    private String getSqlLiteral(DBRoute dbRoute, String tableName,
                            Column col, ResultSet rs,
                            RefObject<String> xmlValue) throws SQLException {
         boolean isNull = rs.getObject(col.getIndex()) == null;
