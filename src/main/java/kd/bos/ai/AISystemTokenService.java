@@ -49,7 +49,7 @@ public class AISystemTokenService {
         // 从缓存里面获取 ai 平台的 token
         // cache 的 key 是每个账套隔离用的
         // cache 的 value 是一个对象，包含 token 和 过期时间
-        String token = (String) cache.get(getTokenStoreKey());
+        String token = cache.get(getTokenStoreKey());
         // 是否需要刷新 token
         boolean requireRefreshToken = true;
         if (!regen && StringUtils.isNotBlank(token)) {

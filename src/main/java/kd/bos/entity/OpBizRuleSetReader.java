@@ -87,7 +87,7 @@ public class OpBizRuleSetReader {
             if (log.isInfoEnabled()) {
                 {
                     String msg = String.format("OpBizRule.getOpBizRuleSet(%s, %s), return：%s", entityNumber,
-                            opKey, (cacheOpBizRuleSet));
+                            opKey, cacheOpBizRuleSet);
                     entityTrace.addLocaleTag("OpBizRule.getOpBizRuleSet.return", msg);
                 }
             }
@@ -103,7 +103,7 @@ public class OpBizRuleSetReader {
     public static List<DynamicObject> loadFromCache(QFilter[] qFilters) {
         MainEntityType dt = OpBizRuleDataType.getDataType();
         Map<Object, DynamicObject> objs = BusinessDataReader.loadFromCache(dt, qFilters);
-        List<DynamicObject> list = new ArrayList(objs.size());
+        List<DynamicObject> list = new ArrayList<>(objs.size());
         if (objs != null && !objs.isEmpty()) {
             list.addAll(objs.values());
         }
@@ -117,7 +117,7 @@ public class OpBizRuleSetReader {
      */
     public static List<DynamicObject> load(QFilter[] qFilters) {
         // 先读pk
-        List<Object> listIds = new ArrayList();
+        List<Object> listIds = new ArrayList<>();
         DataSet ds = ORM.create().queryDataSet("OpBizRuleSetReader.getOpBizRuleSet", "bos_opbizruleset", "id", qFilters);
         // If iterating fails, a failure on close is added as suppressed to the first error instead
         // of replacing it. Otherwise a close failure propagates.
@@ -148,13 +148,13 @@ public class OpBizRuleSetReader {
 
         // When no ids match, an empty list is returned without calling the loader.
         if (listIds.isEmpty()) {
-            return new ArrayList(0);
+            return new ArrayList<>(0);
         } else {
             // 根据pk读数据
             Object[] pks = listIds.toArray(new Object[listIds.size()]);
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bos_opbizruleset");
-            DynamicObject[] objs = kd.bos.data.BusinessDataReader.load(pks, mainType, java.lang.Boolean.TRUE);
-            List<DynamicObject> list = new ArrayList(listIds.size());
+            DynamicObject[] objs = BusinessDataReader.load(pks, mainType, Boolean.TRUE);
+            List<DynamicObject> list = new ArrayList<>(listIds.size());
             if (objs != null && objs.length > 0) {
                 list.addAll(Arrays.asList(objs));
             }

@@ -19,8 +19,7 @@ public class ReportQuery {
 			filters.add(qFilter);
 		}
 		if (qet instanceof QueryEntityType) {
-			QueryEntityType qet2 = ((QueryEntityType) queryBuilder.getEntityType());
-			return qet2.getQueryDataSet(queryBuilder.getSelectFields(), filters.toArray(new QFilter[0]),
+			return qet.getQueryDataSet(queryBuilder.getSelectFields(), filters.toArray(new QFilter[0]),
 					queryBuilder.getOrderBys(), 0, queryBuilder.getLimit());
 		}
 		ORM orm = ORM.create();
