@@ -204,15 +204,15 @@ public class DMImportAPI {
 			
 			return map;
 		});
-		return (numberHash.size()>0);
+		return numberHash.size()>0;
 	
 	}
 	
-	private void executeTran(String msg,Consumer<TXHandle> supplier){
+	private void executeTran(String msg,Consumer<TXHandle> action){
 		
 		try(TXHandle tx  = TX.requiresNew()){
 	    	try{
-	    		 supplier.accept(tx);
+	    		 action.accept(tx);
 	    		 tx.commit();
 	    	}catch(Exception e){
 	    		tx.markRollback();
@@ -231,7 +231,7 @@ public class DMImportAPI {
 			if(idList.isEmpty()){
 				return null;
 			}		
-			return (DynamicObject)BusinessDataReader.read(idList.get(0), entityType,true);
+			return BusinessDataReader.read(idList.get(0), entityType,true);
 		}
 	}
 	
@@ -245,7 +245,7 @@ public class DMImportAPI {
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
 		//序列化并查询已存在的数据
 		try{
-			DynamicObject importData  =  (DynamicObject)(impExpUtil.fromExportXml(entityType,xml));
+			DynamicObject importData  =  impExpUtil.fromExportXml(entityType,xml);
 
 			checkNumber(importData);
 			List<QFilter> filters = new ArrayList<>();
