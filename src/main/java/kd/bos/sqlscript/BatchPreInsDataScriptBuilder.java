@@ -322,8 +322,8 @@ public class BatchPreInsDataScriptBuilder {
      * 流转化成string字段字符串
      */
     private Object getParamValue(DBRoute dbRoute, String tableName,
-                          Column col, ResultSet rs,
-                          RefObject<String> xmlValue) throws SQLException {
+                                 Column col, ResultSet rs,
+                                 RefObject<String> xmlValue) throws SQLException {
         boolean isNull = rs.getObject(col.getIndex()) == null;
         if (isNull) {
             return null;
@@ -377,8 +377,8 @@ public class BatchPreInsDataScriptBuilder {
      * 流转化成string字段字符串
      */
     private String getSqlLiteral(DBRoute dbRoute, String tableName,
-                           Column col, ResultSet rs,
-                           RefObject<String> xmlValue) throws SQLException {
+                                 Column col, ResultSet rs,
+                                 RefObject<String> xmlValue) throws SQLException {
         boolean isNull = rs.getObject(col.getIndex()) == null;
         if (isNull) {
             return "NULL";
