@@ -1,5 +1,7 @@
 package kd.bos.data;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,7 +115,7 @@ public class BusinessDataReader {
         return "select " + String.join(", ", columns) + " from " + type.getAlias();
     }
 
-    private static DynamicObject read(EntityType type, List<FieldProp> fields, java.sql.ResultSet rs, int firstIndex) throws java.sql.SQLException {
+    private static DynamicObject read(EntityType type, List<FieldProp> fields, ResultSet rs, int firstIndex) throws SQLException {
         DynamicObject obj = new DynamicObject(type);
         int i = firstIndex;
         for (FieldProp field : fields) {
